@@ -1,0 +1,89 @@
+package com.example.hello_proxy_plugin.proxy;
+
+import android.annotation.SuppressLint;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import android.net.VpnService;
+import android.system.Os;
+import android.system.OsConstants;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Serves a filesystem socket whose path is exported as SOCKET_PROTECT_PATH; peers send a socket fd
+ * to be exempted from the VPN.
+ */
+public class ProtectSocksTask implements Runnable {
+
+    public final VpnService vpnService;
+
+    public LocalSocket localSocket;
+
+    public LocalServerSocket serverSocket;
+
+    public ProtectSocksTask(VpnService vpnService) {
+        this.vpnService = vpnService;
+    }
+
+    @SuppressLint("SdCardPath")
+    @Override
+    public void run() {
+        localSocket = new LocalSocket();
+        try {
+            File socketFile = new File(vpnService.getCacheDir(), "hellocn.sock");
+            String socket = socketFile.getAbsolutePath();
+            localSocket.bind(new LocalSocketAddress(socket, LocalSocketAddress.Namespace.FILESYSTEM));
+            // The environment variable has to be set before the native side starts, so the native
+            // code can find the socket path.
+            Os.setenv("SOCKET_PROTECT_PATH",socket,true);
+            Log.d("ProtectSocksTask", "run: SOCKET_PROTECT_PATH:"+socket);
+            serverSocket = new LocalServerSocket(localSocket.getFileDescriptor());
+            ByteBuffer buffer = ByteBuffer.allocate(4);
+            while (!Thread.currentThread().isInterrupted()) {
+                LocalSocket socket1 = serverSocket.accept();
+                buffer.clear();
+                // each request carries a 4-byte fd to protect; reply 0 on success, 1 on a malformed request
+                if (socket1.getInputStream().read(buffer.array()) == 4) {
+                    // Big-endian by ByteBuffer default.
+                    int fd = buffer.getInt();
+                    // A failed protect is only logged; the reply is still 0.
+                    if (!this.vpnService.protect(fd)) {
+                        Log.d("ProtectSocksTask", "run: protect fd(" + fd + ") fail");
+                    }
+                    buffer.clear();
+                    buffer.putInt(0);
+                } else {
+                    buffer.clear();
+                    buffer.putInt(1);
+                }
+                // A connection is never closed after the reply.
+                socket1.getOutputStream().write(buffer.array());
+            }
+        } catch (Exception ignore) { }
+    }
+
+    public void stopTask() {
+        try {
+            // This interrupts the calling thread, not the accept thread; shutting down the socket
+            // is what ends the accept loop.
+            Thread.currentThread().interrupt();
+            if (serverSocket != null) {
+                Os.shutdown(serverSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
+                serverSocket.close();
+            }
+        } catch (Exception e) {
+            Log.d("ProtectSocksTask", "stopTask: error: ", e);
+        }
+        if (localSocket != null){
+            try {
+                localSocket.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
+}
