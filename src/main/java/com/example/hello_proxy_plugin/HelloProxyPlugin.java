@@ -149,12 +149,12 @@ public class HelloProxyPlugin implements FlutterPlugin, ActivityAware, MethodCal
         result.success(traceRoute.traceRoute(address, "65").getMsg());
         break;
       case "stopMtr":
-        // mtrThread is never assigned in this class, so this only acts if something sets it; this
-        // branch never replies to the caller.
+        // mtrThread is never assigned in this class, so this only acts if something sets it.
         if (mtrThread!=null){
           mtrThread.interrupt();
           mtrThread = null;
         }
+        result.success(null);
         break;
       case "getLocalDns":
         List<String> list = DnsHelper.getLocalDns(activityBinding.getActivity().getApplicationContext());

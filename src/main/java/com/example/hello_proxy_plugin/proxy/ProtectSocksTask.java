@@ -60,8 +60,8 @@ public class ProtectSocksTask implements Runnable {
                     buffer.clear();
                     buffer.putInt(1);
                 }
-                // A connection is never closed after the reply.
                 socket1.getOutputStream().write(buffer.array());
+                socket1.close();
             }
         } catch (Exception ignore) { }
     }

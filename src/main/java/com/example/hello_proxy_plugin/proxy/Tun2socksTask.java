@@ -90,10 +90,15 @@ public class Tun2socksTask implements Runnable {
         } else if (speedType == 1) {
             Log.w("Tun2socksTask", "应用模式");
             try {
-                final ArrayList<String> iPv4Routes = bundle.getStringArrayList("allowedApps");
+                ArrayList<String> iPv4Routes = bundle.getStringArrayList("allowedApps");
                 ArrayList<String> disAllowedApps = bundle.getStringArrayList("disallowedApps");
-                // Both lists are read without a null check, so a missing key throws here and is
-                // not caught by the handler below.
+                // A missing list reads as empty: the plugin copies only the keys that were sent.
+                if (iPv4Routes == null) {
+                    iPv4Routes = new ArrayList<>();
+                }
+                if (disAllowedApps == null) {
+                    disAllowedApps = new ArrayList<>();
+                }
                 Log.w("Tun2socksTask", "allowedApps 允许加速的应用总数=" + iPv4Routes.size());
                 // Allowed and disallowed apps cannot be mixed on one Builder, so the disallowed
                 // list is used only when the allowed list is empty.
