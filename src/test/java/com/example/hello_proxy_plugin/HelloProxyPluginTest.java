@@ -141,7 +141,9 @@ public class HelloProxyPluginTest {
     assertEquals("[General]\ntun-fd = " + TunDevice.tun.getFd() + "\n", Files.readString(config.toPath()));
     assertEquals(true, call("state", null));
 
-    assertEquals("success", call("disconnect", null));
+    assertEquals("success", host.send("disconnect", null).value);
+    assertEquals("tun2socks_sample_stop", shadowOf(host.app).peekNextStartedService().getAction());
+    host.android();
     assertEquals(false, call("state", null));
   }
 }
