@@ -1,6 +1,7 @@
 // Stand-in for the tun device, which Robolectric does not have: shadows, registered in
 // robolectric.properties for every test and for FlutterHostExample, that let VpnService.Builder build
-// and establish an interface, and let its descriptor be detached.
+// and establish an interface (none without VPN consent, as on a device), and let its descriptor be
+// detached.
 package com.example.hello_proxy_plugin.stubs;
 
 import android.content.pm.PackageManager;
@@ -19,7 +20,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public final class TunDevice {
-  /** The builder of the interface that was established last, and its descriptor. */
+  /** The builder that establish() was called on last, and the last descriptor it handed back. */
   public static VpnService.Builder established;
   public static ParcelFileDescriptor tun;
 
@@ -50,6 +51,9 @@ public final class TunDevice {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
       established = builder;
+      if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+        return null; // no VPN consent, as on a device
+      }
       tun = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
       return tun;
     }

@@ -9,7 +9,9 @@ import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -144,12 +146,16 @@ public class HelloProxyPlugin implements FlutterPlugin, ActivityAware, MethodCal
         break;
       case "getMtr":
         String address = call.argument("address");
-        TraceRoute traceRoute = new TraceRoute();
-        // Runs synchronously on the calling thread until the trace finishes.
-        result.success(traceRoute.traceRoute(address, "65").getMsg());
+        // The trace runs on its own thread, kept for stopMtr; its reply goes back on the main thread.
+        mtrThread = new Thread(() -> {
+          TraceRoute traceRoute = new TraceRoute();
+          String msg = traceRoute.traceRoute(address, "65").getMsg();
+          new Handler(Looper.getMainLooper()).post(() -> result.success(msg));
+        });
+        mtrThread.start();
         break;
       case "stopMtr":
-        // mtrThread is never assigned in this class, so this only acts if something sets it.
+        // Interrupts the trace's thread; the native traceroute still runs to its end and answers.
         if (mtrThread!=null){
           mtrThread.interrupt();
           mtrThread = null;

@@ -36,6 +36,7 @@ public class FlutterHost {
   public final BinaryMessenger messenger = new BinaryMessenger();
   public final ServiceController<SpeedService> service;
   public final MainActivity activity;
+  public final HelloProxyPlugin plugin = new HelloProxyPlugin();
 
   public FlutterHost() {
     Intent bind = new Intent(app, SpeedService.class);
@@ -43,7 +44,6 @@ public class FlutterHost {
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, SpeedService.class), service.get().onBind(bind));
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    HelloProxyPlugin plugin = new HelloProxyPlugin();
     plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(messenger));
     plugin.onAttachedToActivity(activity.pluginBinding);
   }
@@ -56,11 +56,14 @@ public class FlutterHost {
   }
 
   /**
-   * Android's part after a call: delivers the service binding, answers a consent dialog as a user who
-   * agrees (consent is held from then on), hands each started intent to SpeedService and lets its
-   * engine start or stop.
+   * Android's part after a call: waits for a running trace, delivers replies and the service
+   * binding, answers a consent dialog as a user who agrees (consent is held from then on), hands each
+   * started intent to SpeedService and lets its engine start or stop.
    */
   public void android() throws InterruptedException {
+    if (plugin.mtrThread != null) {
+      plugin.mtrThread.join(); // a trace answers from its own thread
+    }
     shadowOf(Looper.getMainLooper()).idle();
     ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
     if (consent != null) {

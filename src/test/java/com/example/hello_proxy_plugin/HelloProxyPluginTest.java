@@ -1,6 +1,7 @@
 package com.example.hello_proxy_plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +69,10 @@ public class HelloProxyPluginTest {
 
   @Test
   public void getMtrAnswersTheTraceOrNothing() throws Exception {
-    String trace = (String) call("getMtr", Map.of("address", "127.0.0.1"));
+    FlutterHost.Reply reply = host.send("getMtr", Map.of("address", "127.0.0.1"));
+    assertFalse("the trace runs off the main thread", reply.answered);
+    host.android();
+    String trace = (String) reply.value;
     assertTrue(trace, trace.matches("(?s).*\n +1 +\\S+ \\(127\\.0\\.0\\.1\\) .*"));
     assertEquals("", call("getMtr", Map.of("address", "256.1.1.1")));
   }
@@ -145,5 +149,16 @@ public class HelloProxyPluginTest {
     assertEquals("tun2socks_sample_stop", shadowOf(host.app).peekNextStartedService().getAction());
     host.android();
     assertEquals(false, call("state", null));
+  }
+
+  @Test
+  public void speedServiceStartsOnAnIntentWithoutAction() throws Exception {
+    ShadowVpnService.setPrepareResult(null);
+    Bundle bundle = new Bundle();
+    bundle.putString("config", "tun-fd = hello-tun-fd\n");
+    host.service.withIntent(new Intent().putExtra("argument", bundle)).startCommand(0, 0);
+    host.android();
+    assertEquals(true, call("state", null));
+    call("disconnect", null);
   }
 }

@@ -2,6 +2,7 @@ package com.example.hello_proxy_plugin;
 
 import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.net.RouteInfo;
 import android.net.VpnService;
@@ -11,11 +12,13 @@ import com.android.internal.net.VpnConfig;
 import com.example.hello_proxy_plugin.proxy.SpeedService;
 import com.example.hello_proxy_plugin.proxy.Tun2socksTask;
 import com.example.hello_proxy_plugin.stubs.TunDevice;
+import com.ixdaro.core.tun2socks.NativeTun2socks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -64,6 +67,21 @@ public class Tun2socksTaskTest {
 
     assertEquals(List.of(self), configure(speedType(1, "disallowedApps", self)).disallowedApplications);
     assertEquals(List.of("0.0.0.0/0"), routes());
+
+    // a package that is not installed is skipped, not the rest of the list
+    String missing = "com.example.not_installed";
+    assertEquals(List.of(self), configure(speedType(1, "allowedApps", missing, self)).allowedApplications);
+    assertEquals(List.of(self), configure(speedType(1, "disallowedApps", missing, self)).disallowedApplications);
+  }
+
+  @Test
+  public void runLeafStartsNoEngineWithoutConsentOrConfig() {
+    Bundle withConfig = speedType(0, "ips");
+    withConfig.putString("config", "tun-fd = hello-tun-fd\n");
+    new Tun2socksTask(Tun2socksTask.Mode.LEAF, service, service.connectivityManager, withConfig).run();
+    ShadowVpnService.setPrepareResult(null);
+    new Tun2socksTask(Tun2socksTask.Mode.LEAF, service, service.connectivityManager, speedType(0, "ips")).run();
+    assertFalse(NativeTun2socks.state());
   }
 
   @Test

@@ -25,6 +25,8 @@ public class ProtectSocksTask implements Runnable {
 
     public LocalServerSocket serverSocket;
 
+    public Thread acceptThread;
+
     public ProtectSocksTask(VpnService vpnService) {
         this.vpnService = vpnService;
     }
@@ -32,10 +34,13 @@ public class ProtectSocksTask implements Runnable {
     @SuppressLint("SdCardPath")
     @Override
     public void run() {
+        acceptThread = Thread.currentThread();
         localSocket = new LocalSocket();
         try {
             File socketFile = new File(vpnService.getCacheDir(), "hellocn.sock");
             String socket = socketFile.getAbsolutePath();
+            // A socket file left by an earlier run would make bind fail.
+            socketFile.delete();
             localSocket.bind(new LocalSocketAddress(socket, LocalSocketAddress.Namespace.FILESYSTEM));
             // The environment variable has to be set before the native side starts, so the native
             // code can find the socket path.
@@ -44,33 +49,39 @@ public class ProtectSocksTask implements Runnable {
             serverSocket = new LocalServerSocket(localSocket.getFileDescriptor());
             ByteBuffer buffer = ByteBuffer.allocate(4);
             while (!Thread.currentThread().isInterrupted()) {
-                LocalSocket socket1 = serverSocket.accept();
-                buffer.clear();
-                // each request carries a 4-byte fd to protect; reply 0 on success, 1 on a malformed request
-                if (socket1.getInputStream().read(buffer.array()) == 4) {
-                    // Big-endian by ByteBuffer default.
-                    int fd = buffer.getInt();
-                    // A failed protect is only logged; the reply is still 0.
-                    if (!this.vpnService.protect(fd)) {
-                        Log.d("ProtectSocksTask", "run: protect fd(" + fd + ") fail");
+                // A failed request ends only its own connection, which is closed either way.
+                try (LocalSocket socket1 = serverSocket.accept()) {
+                    buffer.clear();
+                    // each request carries a 4-byte fd to protect; reply 0 on success, 1 on a malformed request
+                    if (socket1.getInputStream().read(buffer.array()) == 4) {
+                        // Big-endian by ByteBuffer default.
+                        int fd = buffer.getInt();
+                        // A failed protect is only logged; the reply is still 0.
+                        if (!this.vpnService.protect(fd)) {
+                            Log.d("ProtectSocksTask", "run: protect fd(" + fd + ") fail");
+                        }
+                        buffer.clear();
+                        buffer.putInt(0);
+                    } else {
+                        buffer.clear();
+                        buffer.putInt(1);
                     }
-                    buffer.clear();
-                    buffer.putInt(0);
-                } else {
-                    buffer.clear();
-                    buffer.putInt(1);
+                    socket1.getOutputStream().write(buffer.array());
+                } catch (IOException e) {
+                    Log.d("ProtectSocksTask", "run: request error: ", e);
                 }
-                socket1.getOutputStream().write(buffer.array());
-                socket1.close();
             }
-        } catch (Exception ignore) { }
+        } catch (Exception e) {
+            Log.d("ProtectSocksTask", "run: error: ", e);
+        }
     }
 
     public void stopTask() {
         try {
-            // This interrupts the calling thread, not the accept thread; shutting down the socket
-            // is what ends the accept loop.
-            Thread.currentThread().interrupt();
+            // Interrupted first, so that the accept loop ends once the shutdown wakes accept.
+            if (acceptThread != null) {
+                acceptThread.interrupt();
+            }
             if (serverSocket != null) {
                 Os.shutdown(serverSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
                 serverSocket.close();

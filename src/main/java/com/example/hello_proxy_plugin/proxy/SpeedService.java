@@ -67,8 +67,7 @@ public class SpeedService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // getAction may be null for a plain start, which would throw here.
-        if (intent != null && intent.getAction().equals("tun2socks_sample_stop")) {
+        if (intent != null && "tun2socks_sample_stop".equals(intent.getAction())) {
             stopService();
             return START_NOT_STICKY;
         }

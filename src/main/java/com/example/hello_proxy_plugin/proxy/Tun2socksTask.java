@@ -89,32 +89,37 @@ public class Tun2socksTask implements Runnable {
 
         } else if (speedType == 1) {
             Log.w("Tun2socksTask", "应用模式");
-            try {
-                ArrayList<String> iPv4Routes = bundle.getStringArrayList("allowedApps");
-                ArrayList<String> disAllowedApps = bundle.getStringArrayList("disallowedApps");
-                // A missing list reads as empty: the plugin copies only the keys that were sent.
-                if (iPv4Routes == null) {
-                    iPv4Routes = new ArrayList<>();
-                }
-                if (disAllowedApps == null) {
-                    disAllowedApps = new ArrayList<>();
-                }
-                Log.w("Tun2socksTask", "allowedApps 允许加速的应用总数=" + iPv4Routes.size());
-                // Allowed and disallowed apps cannot be mixed on one Builder, so the disallowed
-                // list is used only when the allowed list is empty.
-                if (iPv4Routes.size() > 0) {
-                    for (final String app : iPv4Routes) {
+            ArrayList<String> iPv4Routes = bundle.getStringArrayList("allowedApps");
+            ArrayList<String> disAllowedApps = bundle.getStringArrayList("disallowedApps");
+            // A missing list reads as empty: the plugin copies only the keys that were sent.
+            if (iPv4Routes == null) {
+                iPv4Routes = new ArrayList<>();
+            }
+            if (disAllowedApps == null) {
+                disAllowedApps = new ArrayList<>();
+            }
+            Log.w("Tun2socksTask", "allowedApps 允许加速的应用总数=" + iPv4Routes.size());
+            // Allowed and disallowed apps cannot be mixed on one Builder, so the disallowed
+            // list is used only when the allowed list is empty. A package that is not installed
+            // is skipped; the rest still apply.
+            if (iPv4Routes.size() > 0) {
+                for (final String app : iPv4Routes) {
+                    try {
                         builder.addAllowedApplication(app);
                         Log.d("Tun2socksTask", "允许加速的应用包名" + app);
-                    }
-                } else {
-                    Log.w("Tun2socksTask", "disallowedApps 不允许加速的应用总数=" + disAllowedApps.size());
-                    for (final String disallowedApps : disAllowedApps) {
-                        builder.addDisallowedApplication(disallowedApps);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
                     }
                 }
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
+            } else {
+                Log.w("Tun2socksTask", "disallowedApps 不允许加速的应用总数=" + disAllowedApps.size());
+                for (final String disallowedApps : disAllowedApps) {
+                    try {
+                        builder.addDisallowedApplication(disallowedApps);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // Route all IPv4 traffic; the app filter above decides which packages actually use it.
             builder.addRoute("0.0.0.0", 0);//全加速
@@ -196,11 +201,16 @@ public class Tun2socksTask implements Runnable {
     public final void runLeaf() {
         try {
             String config = bundle.getString("config");
+            // Without a config, or without a tun interface (configure() returns null when VPN
+            // consent is missing or revoked), there is nothing to start.
+            ParcelFileDescriptor tun = config == null ? null : configure();
+            if (tun == null) {
+                Log.e("Tun2socksTask", "run: no config or tun interface");
+                return;
+            }
             StringBuilder configBuilder = new StringBuilder(config);
             File file = new File(vpnService.getFilesDir(), "config.conf");
-            // configure() may return null, which throws a NullPointerException here, outside the
-            // IOException handler.
-            String configString = configBuilder.toString().replace("hello-tun-fd", String.valueOf(configure().detachFd()));
+            String configString = configBuilder.toString().replace("hello-tun-fd", String.valueOf(tun.detachFd()));
             Log.d("Tun2socksTask", "run: config length:" + configString.length());
             Log.d("Tun2socksTask", "run: config path:" + file.getAbsolutePath());
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
