@@ -89,21 +89,21 @@ public class Tun2socksTask implements Runnable {
 
         } else if (speedType == 1) {
             Log.w("Tun2socksTask", "应用模式");
-            ArrayList<String> iPv4Routes = bundle.getStringArrayList("allowedApps");
-            ArrayList<String> disAllowedApps = bundle.getStringArrayList("disallowedApps");
+            ArrayList<String> allowedApps = bundle.getStringArrayList("allowedApps");
+            ArrayList<String> disallowedApps = bundle.getStringArrayList("disallowedApps");
             // A missing list reads as empty: the plugin copies only the keys that were sent.
-            if (iPv4Routes == null) {
-                iPv4Routes = new ArrayList<>();
+            if (allowedApps == null) {
+                allowedApps = new ArrayList<>();
             }
-            if (disAllowedApps == null) {
-                disAllowedApps = new ArrayList<>();
+            if (disallowedApps == null) {
+                disallowedApps = new ArrayList<>();
             }
-            Log.w("Tun2socksTask", "allowedApps 允许加速的应用总数=" + iPv4Routes.size());
+            Log.w("Tun2socksTask", "allowedApps 允许加速的应用总数=" + allowedApps.size());
             // Allowed and disallowed apps cannot be mixed on one Builder, so the disallowed
             // list is used only when the allowed list is empty. A package that is not installed
             // is skipped; the rest still apply.
-            if (iPv4Routes.size() > 0) {
-                for (final String app : iPv4Routes) {
+            if (allowedApps.size() > 0) {
+                for (final String app : allowedApps) {
                     try {
                         builder.addAllowedApplication(app);
                         Log.d("Tun2socksTask", "允许加速的应用包名" + app);
@@ -112,10 +112,10 @@ public class Tun2socksTask implements Runnable {
                     }
                 }
             } else {
-                Log.w("Tun2socksTask", "disallowedApps 不允许加速的应用总数=" + disAllowedApps.size());
-                for (final String disallowedApps : disAllowedApps) {
+                Log.w("Tun2socksTask", "disallowedApps 不允许加速的应用总数=" + disallowedApps.size());
+                for (final String app : disallowedApps) {
                     try {
-                        builder.addDisallowedApplication(disallowedApps);
+                        builder.addDisallowedApplication(app);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -13,7 +13,7 @@ public class TraceRoute {
         System.loadLibrary("traceroute-lib");
     }
 
-    public native int execute(String[] commad);
+    public native int execute(String[] command);
 
     /**
      * maxHop is passed as text straight into the traceroute arguments; ICMP probes with wait
