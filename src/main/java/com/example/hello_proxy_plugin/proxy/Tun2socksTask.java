@@ -208,9 +208,8 @@ public class Tun2socksTask implements Runnable {
                 Log.e("Tun2socksTask", "run: no config or tun interface");
                 return;
             }
-            StringBuilder configBuilder = new StringBuilder(config);
             File file = new File(vpnService.getFilesDir(), "config.conf");
-            String configString = configBuilder.toString().replace("hello-tun-fd", String.valueOf(tun.detachFd()));
+            String configString = config.replace("hello-tun-fd", String.valueOf(tun.detachFd()));
             Log.d("Tun2socksTask", "run: config length:" + configString.length());
             Log.d("Tun2socksTask", "run: config path:" + file.getAbsolutePath());
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
