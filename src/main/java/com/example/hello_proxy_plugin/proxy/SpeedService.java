@@ -21,8 +21,7 @@ import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.example.hello_proxy_plugin.R$drawable;
-import com.example.hello_proxy_plugin.R$string;
+import com.example.hello_proxy_plugin.R;
 import com.ixdaro.core.tun2socks.NativeTun2socks;
 import com.ixdaro.core.tun2socks.aidl.AidlService;
 
@@ -121,9 +120,9 @@ public class SpeedService extends VpnService {
         PendingIntent contentPendingIntent = PendingIntent.getActivity(SpeedService.this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification = new NotificationCompat.Builder(SpeedService.this, channel.getId())
                 .setContentTitle("加速")
-                .setSmallIcon(R$drawable.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(contentPendingIntent)
-                .addAction(R$drawable.ic_baseline_stop_24, getString(R$string.text_break_speeding), stopPendingIntent)
+                .addAction(R.drawable.ic_baseline_stop_24, getString(R.string.text_break_speeding), stopPendingIntent)
                 .setOnlyAlertOnce(true).setOngoing(true).setAutoCancel(true).setShowWhen(false).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(Notification.FLAG_ONLY_ALERT_ONCE) // 通知默认样式
                 .build();
     }
