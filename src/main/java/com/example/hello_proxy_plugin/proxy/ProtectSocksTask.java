@@ -47,13 +47,13 @@ public class ProtectSocksTask implements Runnable {
             Os.setenv("SOCKET_PROTECT_PATH",socket,true);
             Log.d("ProtectSocksTask", "run: SOCKET_PROTECT_PATH:"+socket);
             serverSocket = new LocalServerSocket(localSocket.getFileDescriptor());
-            ByteBuffer buffer = ByteBuffer.allocate(4);
+            ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
             while (!Thread.currentThread().isInterrupted()) {
                 // A failed request ends only its own connection, which is closed either way.
                 try (LocalSocket socket1 = serverSocket.accept()) {
                     buffer.clear();
                     // each request carries a 4-byte fd to protect; reply 0 on success, 1 on a malformed request
-                    if (socket1.getInputStream().read(buffer.array()) == 4) {
+                    if (socket1.getInputStream().read(buffer.array()) == Integer.BYTES) {
                         // Big-endian by ByteBuffer default.
                         int fd = buffer.getInt();
                         // A failed protect is only logged; the reply is still 0.
