@@ -38,22 +38,22 @@ public class ProtectSocksTask implements Runnable {
         localSocket = new LocalSocket();
         try {
             File socketFile = new File(vpnService.getCacheDir(), "hellocn.sock");
-            String socket = socketFile.getAbsolutePath();
+            String socketPath = socketFile.getAbsolutePath();
             // A socket file left by an earlier run would make bind fail.
             socketFile.delete();
-            localSocket.bind(new LocalSocketAddress(socket, LocalSocketAddress.Namespace.FILESYSTEM));
+            localSocket.bind(new LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM));
             // The environment variable has to be set before the native side starts, so the native
             // code can find the socket path.
-            Os.setenv("SOCKET_PROTECT_PATH",socket,true);
-            Log.d("ProtectSocksTask", "run: SOCKET_PROTECT_PATH:"+socket);
+            Os.setenv("SOCKET_PROTECT_PATH",socketPath,true);
+            Log.d("ProtectSocksTask", "run: SOCKET_PROTECT_PATH:"+socketPath);
             serverSocket = new LocalServerSocket(localSocket.getFileDescriptor());
             ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
             while (!Thread.currentThread().isInterrupted()) {
                 // A failed request ends only its own connection, which is closed either way.
-                try (LocalSocket socket1 = serverSocket.accept()) {
+                try (LocalSocket client = serverSocket.accept()) {
                     buffer.clear();
                     // each request carries a 4-byte fd to protect; reply 0 on success, 1 on a malformed request
-                    if (socket1.getInputStream().read(buffer.array()) == Integer.BYTES) {
+                    if (client.getInputStream().read(buffer.array()) == Integer.BYTES) {
                         // Big-endian by ByteBuffer default.
                         int fd = buffer.getInt();
                         // A failed protect is only logged; the reply is still 0.
@@ -66,7 +66,7 @@ public class ProtectSocksTask implements Runnable {
                         buffer.clear();
                         buffer.putInt(1);
                     }
-                    socket1.getOutputStream().write(buffer.array());
+                    client.getOutputStream().write(buffer.array());
                 } catch (IOException e) {
                     Log.d("ProtectSocksTask", "run: request error: ", e);
                 }
